@@ -20,7 +20,7 @@ public class sqlite_tweet_capturer extends PApplet {
 	long timeBetweenUpdates = 300000; // In milliseconds - 300000 = 5 minutes
 
 	/* These are vars needed to build the query string */
-	String base = "http://search.twitter.com/search.json";
+	String base = System.getProperty("search.base", "http://search.twitter.com/search.json");
 	String query = "?rpp=1500&geocode=35.221%2C-80.84%2C7mi"; // 7 mile radius
 																// around uptown
 	String datetime = "";
