@@ -49,9 +49,10 @@ public class SearchServer {
 				JSONArray tweets = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
 				JSONArray results = new JSONArray();
 				for (int i = 0; i < tweets.length() && results.length() < rpp; i++) {
-					double[] point = point(tweets.getJSONObject(i));
+					JSONObject tweet = tweets.getJSONObject(i);
+					double[] point = point(tweet);
 					if (point != null && miles(geocode[0], geocode[1], point[0], point[1]) <= geocode[2]) {
-						results.put(tweets.getJSONObject(i));
+						results.put(tweet);
 					}
 				}
 				body = new JSONObject().put("results", results).toString();
