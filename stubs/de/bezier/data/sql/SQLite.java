@@ -17,7 +17,7 @@ import processing.core.PApplet;
 
 public class SQLite {
 
-	String file; // the database file, relative to the sketch's folder
+	String file; // the database file; a relative name is taken in the sketch's folder
 	Connection connection;
 	Statement statement;
 	ResultSet result; // the rows of the last query, null if it had none
