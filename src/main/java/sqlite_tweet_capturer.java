@@ -91,6 +91,9 @@ public class sqlite_tweet_capturer extends PApplet {
 			tweetResults = loadStrings(base + query); // load the string array
 														// with the query
 														// results
+			if (tweetResults == null) { // the request failed: there is nothing to parse
+				tweetResults = new String[0];
+			}
 
 			JSONObject json;
 			json = new JSONObject(join(tweetResults, "")); // Because tweetResults
@@ -152,10 +155,13 @@ public class sqlite_tweet_capturer extends PApplet {
 							+ "', '"
 							+ escapeLiteral(to_user_id_str) + "');";
 					println(newTweetQuery); // print the info to the console
-					insertUserData(from_user_id_str, profile_image_url, id_str);
+					int tweetsBefore = getNumRows("part_tweets");
 
 					if (db.connect()) {
 						db.execute(newTweetQuery); // try to insert the tweet
+					}
+					if (getNumRows("part_tweets") > tweetsBefore) { // a repeat leaves its user as it is
+						insertUserData(from_user_id_str, profile_image_url, id_str);
 					}
 
 				}
@@ -169,6 +175,7 @@ public class sqlite_tweet_capturer extends PApplet {
 		int currentTweets = getNumRows("part_tweets");
 		numNewTweets = currentTweets - prevTotalTweets; // pipe into gui
 		totalTweets = currentTweets;
+		totalUsers = getNumRows("users");
 
 	}
 
@@ -184,9 +191,6 @@ public class sqlite_tweet_capturer extends PApplet {
 														// ' with two,
 														// necessary for
 														// postgres and sqlite
-		newString = newString.replaceAll("\"", "\\\\\""); // escape double
-															// apostrophe "
-															// with \"
 
 		return newString;
 	}

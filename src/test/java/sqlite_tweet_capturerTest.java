@@ -98,10 +98,11 @@ public class sqlite_tweet_capturerTest {
 		sketch.updateTweets();
 		assertEquals(2, sketch.numNewTweets);
 		assertEquals(null, sql("SELECT id_str FROM part_tweets WHERE id_str = ?", "3"));
-		assertEquals("it's \\\"hot\\\"", sql("SELECT text FROM part_tweets WHERE id_str = ?", "1"));
+		assertEquals("it's \"hot\"", sql("SELECT text FROM part_tweets WHERE id_str = ?", "1"));
 		sketch.updateTweets();
 		assertEquals(0, sketch.numNewTweets);
 		assertEquals(2, sketch.totalTweets);
+		assertEquals("2 1", sql("SELECT previous_tweet_ids FROM users WHERE from_user_id_str = ?", "a"));
 	}
 
 	@Test
@@ -117,7 +118,7 @@ public class sqlite_tweet_capturerTest {
 	}
 
 	@Test
-	public void answerThatIsNotJsonIsReportedAndCountsStay() throws Exception {
+	public void failedOrNonJsonAnswerIsReportedAndCountsStay() throws Exception {
 		sql("INSERT INTO part_tweets (id_str) VALUES (?)", "1");
 		File answer = folder.newFile("answer.txt");
 		Files.write(answer.toPath(), "not json".getBytes("UTF-8"));
@@ -128,6 +129,8 @@ public class sqlite_tweet_capturerTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			sketch.updateTweets();
+			sketch.base = new File(folder.getRoot(), "missing.txt").toURI().toString();
+			sketch.updateTweets(); // a failed request
 		} finally {
 			System.setOut(out);
 		}
